@@ -266,11 +266,8 @@ public class AndroidUtil {
                     meta = applicationInfo.metaData;
                 }
                 if (meta != null) {
-                    // This replaces the fallback even when the key is absent or its value is not a
-                    // string (for example integer meta-data). Bundle.getString then returns null.
-                    // The fallback stays only when there is no context, no name or no meta-data
-                    // bundle.
-                    value = meta.getString(name);
+                    // The fallback stays when the key is absent or its value is not a string.
+                    value = meta.getString(name, value);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

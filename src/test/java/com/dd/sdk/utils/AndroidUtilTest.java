@@ -133,6 +133,7 @@ public class AndroidUtilTest {
         ownPackage().applicationInfo.metaData = meta;
         DEnv.getInstance().setContext(app);
         assertEquals("google", AndroidUtil.getMetaValue("channel"));
+        assertEquals("9apps", AndroidUtil.getMetaValue("absent"));
     }
 
     @Test
