@@ -414,10 +414,12 @@ public class AndroidUtil {
     public static void openApp(Context context, String packageName) {
           PackageManager pm = context.getPackageManager();
           // The intent is null for a package with no launcher activity or one that is not
-          // installed. The next line then throws.
+          // installed. Nothing is opened then.
           Intent intent = pm.getLaunchIntentForPackage(packageName);
-          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-          context.startActivity(intent);
+          if (intent != null) {
+              intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+              context.startActivity(intent);
+          }
     }
 
 }

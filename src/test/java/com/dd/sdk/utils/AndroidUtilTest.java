@@ -167,6 +167,8 @@ public class AndroidUtilTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         packages.addIntentFilterForActivity(launcher, filter);
+        AndroidUtil.openApp(app, "com.example.absent");
+        assertNull(shadowOf(app).getNextStartedActivity());
         AndroidUtil.openApp(app, "com.example.game");
         assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
     }
