@@ -224,10 +224,8 @@ public class AndroidUtil {
     public static boolean installedApk(Context context,File file) {
         boolean success = false;
         if (null != file && file.exists()) {
-            // The Uri overload swallows every exception, so true only means the file existed, not
-            // that an installer opened.
-            installedApk(context, Uri.fromFile(file));
-            success = true;
+            // True only when an installer was started for the file.
+            success = installedApk(context, Uri.fromFile(file));
         }
         return success;
     }
@@ -235,17 +233,20 @@ public class AndroidUtil {
     /**
      * install an apk 
      * @param uri  the apk uri 
+     * @return true if the installer was started
      */
-    public static void installedApk(Context context, Uri uri) {
+    public static boolean installedApk(Context context, Uri uri) {
         try {
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setData(uri);
             // Needed because the context may not be an Activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        return false;
     }
     
     /**

@@ -122,6 +122,8 @@ public class AndroidUtilTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, started.getAction());
         assertEquals(Uri.fromFile(apk), started.getData());
+        shadowOf(app).checkActivities(true); // no installer activity
+        assertFalse(AndroidUtil.installedApk(app, apk));
     }
 
     @Test
