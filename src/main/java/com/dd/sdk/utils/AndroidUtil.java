@@ -362,12 +362,18 @@ public class AndroidUtil {
         // file. The manifest is then read from that file instead of from this app.
         Object mgr = getAssetManager();
         int cook = addAssets(apkFile, mgr);
-        return ((AssetManager)mgr).openXmlResourceParser(cook, "AndroidManifest.xml");
+        try {
+            return ((AssetManager)mgr).openXmlResourceParser(cook, "AndroidManifest.xml");
+        } finally {
+            // The parser keeps what it reads open until it is closed itself.
+            ((AssetManager)mgr).close();
+        }
     }
     
     public static String getPackageNmaeFormxml(File apkFile) throws IOException, XmlPullParserException {
         XmlResourceParser xml = getParserForManifest(apkFile);
-        while (xml.next() != XmlPullParser.END_DOCUMENT) {
+        try {
+            while (xml.next() != XmlPullParser.END_DOCUMENT) {
                 // Only the package attribute of the root manifest tag is read. "" is returned if
                 // it is never found.
                 if( (xml.getEventType() == XmlPullParser.START_TAG) && xml.getName().equals("manifest")){
@@ -376,8 +382,11 @@ public class AndroidUtil {
                         return xml.getAttributeValue(i);
                     }
                 }
+            }
+            return "";
+        } finally {
+            xml.close();
         }
-        return "";
     }
     
     private static Object getAssetManager() {
