@@ -192,28 +192,26 @@ public class AndroidUtil {
     
     
     public static long getTotalMemory(Context context) {
-        String str1 = "/proc/meminfo";// system memory info file
-        String str2 = "";
+        String path = "/proc/meminfo";// system memory info file
         long total = 0;
-        BufferedReader localBufferedReader = null; 
+        BufferedReader reader = null; 
         try {  
             
-            FileReader localFileReader = new FileReader(str1);
-            localBufferedReader = new BufferedReader(localFileReader, 8 * 1024);
+            reader = new BufferedReader(new FileReader(path), 8 * 1024);
            
-            str2 = localBufferedReader.readLine();// first line holds MemTotal
-            String[] arrayOfString = str2.split("\\s+");
+            String line = reader.readLine();// first line holds MemTotal
+            String[] fields = line.split("\\s+");
             // The first line has the form "MemTotal:   2048000 kB", so the split gives
             // ["MemTotal:", "2048000", "kB"]. Index 1 is in kB, and 2048000 * 1024 = 2097152000
             // bytes.
-            total = Long.valueOf(arrayOfString[1]).longValue() * 1024;// kB to bytes
+            total = Long.parseLong(fields[1]) * 1024;// kB to bytes
         } catch (IOException e) {
             e.printStackTrace();
             total = 0;
         } finally {
-            if (localBufferedReader != null) {
+            if (reader != null) {
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
                 }
             }
