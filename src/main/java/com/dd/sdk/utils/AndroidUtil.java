@@ -65,9 +65,9 @@ public class AndroidUtil {
             String uuid = UUID.randomUUID().toString();
             // Example length: 4 + 36 UUID characters + 13 millisecond digits = 53 characters. The
             // value is stored as built.
-            String md5 = DEFAULT_STRING+ uuid+ System.currentTimeMillis();
-            PreferencesUtils.putString(context, "uid", md5);
-            return md5;
+            String uid = DEFAULT_STRING+ uuid+ System.currentTimeMillis();
+            PreferencesUtils.putString(context, "uid", uid);
+            return uid;
     }
     
     public static String getIMEI(Context context) {
