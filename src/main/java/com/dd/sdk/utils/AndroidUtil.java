@@ -147,8 +147,7 @@ public class AndroidUtil {
                     pakName, 0);
             // Returns null when the package is not found, and callers then fail on the null path.
             if (info != null) {
-                ApplicationInfo adtionalAppInfo = info.applicationInfo;
-                apkPath = adtionalAppInfo.sourceDir;
+                apkPath = info.applicationInfo.sourceDir;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
