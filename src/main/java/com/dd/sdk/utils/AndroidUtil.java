@@ -108,18 +108,16 @@ public class AndroidUtil {
             
             String apkPath = getAppLocalPath(context, context.getPackageName());
             zFile = new ZipFile(new File(apkPath), ZipFile.OPEN_READ);
-            ZipEntry entry = null;
             String filePathName = "lib/armeabi/" + so;
             // A missing entry leaves entry null. getInputStream then throws, the generic catch
             // handles it, and the method returns false. Only the armeabi folder of this app's own
             // APK is searched.
-            entry = zFile.getEntry(filePathName);
+            ZipEntry entry = zFile.getEntry(filePathName);
             in = zFile.getInputStream(entry);
             File file = new File(getJniLibsPath(context) + File.separator + so);
             // copyToFile does not close the stream; it is closed in the finally block below,
             // before the zip file.
-            boolean complete = copyToFile(in, file);
-            return complete;
+            return copyToFile(in, file);
         } catch (IOException ex) {
             ex.printStackTrace();
         } catch (Exception ex) {
