@@ -404,8 +404,7 @@ public class AndroidUtil {
             Method meth = clazz.getMethod("addAssetPath", String.class);
             // addAssetPath returns a cookie that identifies the added APK. The cookie is needed to
             // open its manifest. -1 here means the reflective call itself failed.
-            Integer retVal = (Integer)meth.invoke(mgr, f.getAbsolutePath());
-            return retVal.intValue();
+            return (Integer)meth.invoke(mgr, f.getAbsolutePath());
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
