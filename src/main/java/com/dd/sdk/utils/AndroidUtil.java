@@ -356,9 +356,9 @@ public class AndroidUtil {
         // The AssetManager is created and filled by reflection so that it holds only the given APK
         // file. The manifest is then read from that file instead of from this app.
         Object mgr = getAssetManager();
-        int cook = addAssets(apkFile, mgr);
+        int cookie = addAssets(apkFile, mgr);
         try {
-            return ((AssetManager)mgr).openXmlResourceParser(cook, "AndroidManifest.xml");
+            return ((AssetManager)mgr).openXmlResourceParser(cookie, "AndroidManifest.xml");
         } finally {
             // The parser keeps what it reads open until it is closed itself.
             ((AssetManager)mgr).close();
